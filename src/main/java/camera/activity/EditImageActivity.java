@@ -65,8 +65,9 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
     boolean yesFlippedHorizontal = false;
     boolean yesFlippedVertical = false;
     /**
-     * Cumulative angle in degrees, never reduced modulo 360, always applied to the current
-     * mBitmap; e.g. three clockwise taps give 270, then one anticlockwise gives 180.
+     * Angle in degrees not yet baked into mBitmap, never reduced modulo 360, applied to the current
+     * mBitmap and set back to 0 once baked in; e.g. three clockwise taps give 270, then one
+     * anticlockwise gives 180.
      */
     private int rotation;
     Bitmap mBitmap;
@@ -324,6 +325,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
         // currently shown.
         if (yesRotateAntiClock || yesRotateClock) {
             mBitmap = getRotatedBitmap(mBitmap);
+            rotation = 0;
         }
         // The flip is only displayed; mBitmap keeps the unflipped pixels.
         if (!isFlippedHorizontal) {
@@ -349,6 +351,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
         // As in HorizontalTurnRotate, a pending rotation is baked into mBitmap before flipping.
         if (yesRotateAntiClock || yesRotateClock) {
             mBitmap = getRotatedBitmap(mBitmap);
+            rotation = 0;
         }
         if (!isFlippedVertical) {
             if (mBitmap != null) {
@@ -406,6 +409,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
             // flip handlers.
             if (yesRotateAntiClock || yesRotateClock) {
                 mBitmap = getRotatedBitmap(mBitmap);
+                rotation = 0;
                 mCropImageViewEdit.setImageBitmap(mBitmap);
             } else if (yesFlippedHorizontal) {
                 // isFlippedHorizontal reflects the toggle, so true means the flipped image is what
