@@ -108,8 +108,8 @@ public class CropImageView extends ImageView {
         }
         int left = Math.round(mFrame.left);
         int top = Math.round(mFrame.top);
-        int width = Math.max(1, Math.min(Math.round(mFrame.width()), mBitmap.getWidth() - left));
-        int height = Math.max(1, Math.min(Math.round(mFrame.height()), mBitmap.getHeight() - top));
+        int width = Math.min(Math.round(mFrame.width()), mBitmap.getWidth() - left);
+        int height = Math.min(Math.round(mFrame.height()), mBitmap.getHeight() - top);
         return Bitmap.createBitmap(mBitmap, left, top, width, height);
     }
 
@@ -208,7 +208,7 @@ public class CropImageView extends ImageView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mBitmap == null || mHandleShowMode == ShowMode.NOT_SHOW || getWidth() == 0) {
+        if (mBitmap == null || mHandleShowMode == ShowMode.NOT_SHOW) {
             return false;
         }
         float scale = scale();
