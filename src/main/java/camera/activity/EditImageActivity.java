@@ -124,9 +124,9 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
         layoutRight.setOnClickListener(this);
         //Just checking if directory exist or not
         mAppDirectory = new File(Environment.getExternalStorageDirectory() + "/CameraApp");
-        // mImageFile is set only if the folder already exists, and its name is fixed now, to the
-        // second, not at save time.
-        if (mAppDirectory.exists()) {
+        // The folder is made if missing; mImageFile is set only if it exists then, and its name is
+        // fixed now, to the second, not at save time.
+        if (mAppDirectory.exists() || mAppDirectory.mkdirs()) {
             mImageFile = new File(mAppDirectory.getAbsolutePath() + File.separator + getFileNameCustomFormat() + ".jpg");
         }
 
@@ -193,9 +193,9 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             }
             try {
-                FileOutputStream fo = new FileOutputStream(mImageFile);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(mImageFile)) {
+                    fo.write(bytes.toByteArray());
+                }
                 ContentValues mContentValues = new ContentValues();
                 // MediaStore column names; inserting the absolute path makes the file visible to
                 // gallery apps.
@@ -226,6 +226,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Saving Failed", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -269,15 +270,21 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Rotates by the accumulated angle; createBitmap with filtering gives a new bitmap sized to
-     * the rotated bounds.
+     * the rotated bounds. A null source, an image that failed to decode, gives null.
      */
     private Bitmap getRotatedBitmap(Bitmap source) {
+        if (source == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation, source.getWidth(), source.getHeight());
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     public static Bitmap getFlipBitmap(Bitmap source, int type) {
+        if (source == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         switch (type) {
             case FLIP_VERTICAL:
@@ -327,7 +334,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
             mBitmap = getRotatedBitmap(mBitmap);
             rotation = 0;
         }
-        // The flip is only displayed; mBitmap keeps the unflipped pixels.
+        // The flip is only displayed; mBitmap keeps the unflipped pixels until RightClick stores it.
         if (!isFlippedHorizontal) {
             if (mBitmap != null) {
                 mCropImageViewEdit.setImageBitmap(getFlipBitmap(mBitmap, FLIP_HORIZONTAL));
@@ -413,17 +420,21 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
                 mCropImageViewEdit.setImageBitmap(mBitmap);
             } else if (yesFlippedHorizontal) {
                 // isFlippedHorizontal reflects the toggle, so true means the flipped image is what
-                // should be shown.
+                // should be shown; it is stored into mBitmap, and the toggle starts again from it.
                 if (!isFlippedHorizontal) {
                     mCropImageViewEdit.setImageBitmap(getFlipBitmap(getFlipBitmap(mBitmap, FLIP_HORIZONTAL), FLIP_HORIZONTAL));
                 } else {
-                    mCropImageViewEdit.setImageBitmap(getFlipBitmap(mBitmap, FLIP_HORIZONTAL));
+                    mBitmap = getFlipBitmap(mBitmap, FLIP_HORIZONTAL);
+                    isFlippedHorizontal = false;
+                    mCropImageViewEdit.setImageBitmap(mBitmap);
                 }
             } else if (yesFlippedVertical) {
                 if (!isFlippedVertical) {
                     mCropImageViewEdit.setImageBitmap(getFlipBitmap(getFlipBitmap(mBitmap, FLIP_VERTICAL), FLIP_VERTICAL));
                 } else {
-                    mCropImageViewEdit.setImageBitmap(getFlipBitmap(mBitmap, FLIP_VERTICAL));
+                    mBitmap = getFlipBitmap(mBitmap, FLIP_VERTICAL);
+                    isFlippedVertical = false;
+                    mCropImageViewEdit.setImageBitmap(mBitmap);
                 }
             }
         }

@@ -229,8 +229,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 						// position is captured when the page is built. This stays correct because
 						// every data change rebuilds all pages.
 						String videoUri = imageList.get(position).getAbsolutePath();
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUri));
-						intent.setDataAndType(Uri.parse(videoUri), "video/*");
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoUri)));
+						intent.setDataAndType(Uri.fromFile(new File(videoUri)), "video/*");
 						startActivity(intent);
 					}
 				});
@@ -355,7 +355,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 				tvImageCount.setVisibility(View.INVISIBLE);
 				tvNoneImage.setVisibility(View.VISIBLE);
 				imgViewNoneImage.setVisibility(View.VISIBLE);
-				layoutEdit.setVisibility(View.VISIBLE);
+				layoutEdit.setVisibility(View.INVISIBLE);
 			}
 
 			if(imageList.size() > 0) {

@@ -2,6 +2,7 @@ package camera.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -23,15 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
- * The edit screen as the gallery starts it, with an 800x600 JPEG, driven by its buttons.
+ * The edit screen as the gallery starts it, with an 800x600 JPEG, black with a white left quarter,
+ * driven by its buttons. CameraApp does not exist yet, as on a first run.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImageActivityTest {
     private File folder;
     private EditImageActivity edit;
@@ -39,12 +47,20 @@ public class EditImageActivityTest {
 
     @Before
     public void open() {
-        folder = new File(Environment.getExternalStorageDirectory(), "CameraApp");
-        folder.mkdirs();
+        Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.BLACK);
+        canvas.clipRect(0, 0, 200, 600);
+        canvas.drawColor(Color.WHITE);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        open(jpeg.toByteArray());
+    }
+
+    private void open(byte[] image) {
+        folder = new File(Environment.getExternalStorageDirectory(), "CameraApp");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditImageActivity.class)
-                .putExtra("CurrentImage", jpeg.toByteArray());
+                .putExtra("CurrentImage", image);
         edit = Robolectric.buildActivity(EditImageActivity.class, intent).setup().get();
         view = edit.findViewById(R.id.mCropImageViewEdit);
     }
@@ -143,6 +159,34 @@ public class EditImageActivityTest {
         assertShown(600, 800);
     }
 
+    private boolean whiteAt(int x, int y) {
+        return Color.red(view.getImageBitmap().getPixel(x, y)) > 200;
+    }
+
+    @Test
+    public void confirmedFlipIsKeptByLaterEdits() {
+        click(R.id.layoutEditRotate, R.id.layoutHorizontalTurn, R.id.layoutRight);
+        assertTrue(whiteAt(700, 300));
+        assertFalse(whiteAt(100, 300));
+        click(R.id.layoutEditRotate, R.id.layoutClockWise, R.id.layoutRight);
+        // Turned clockwise, the right edge is at the bottom.
+        assertTrue(whiteAt(300, 700));
+        assertFalse(whiteAt(300, 100));
+        // A confirmed second flip turns the stored image back.
+        click(R.id.layoutEditRotate, R.id.layoutVerticalTurn, R.id.layoutRight);
+        assertTrue(whiteAt(300, 100));
+        click(R.id.layoutEditRotate, R.id.layoutVerticalTurn, R.id.layoutRight);
+        assertTrue(whiteAt(300, 700));
+    }
+
+    @Test
+    public void undecodableImageSkipsBitmapWork() {
+        open(new byte[] {1, 2, 3});
+        click(R.id.layoutEditRotate, R.id.layoutClockWise, R.id.layoutRight);
+        click(R.id.layoutEditRotate, R.id.layoutAntiClockWise, R.id.layoutVerticalTurn, R.id.layoutRight);
+        assertNull(view.getImageBitmap());
+    }
+
     @Test
     public void saveWithoutConfirmWritesNothing() {
         click(R.id.layoutEditRotate, R.id.layoutClockWise, R.id.layoutEditSave);
@@ -152,12 +196,13 @@ public class EditImageActivityTest {
     }
 
     @Test
-    public void saveWritesConfirmedImageAndCloses() {
+    public void saveWritesConfirmedImageAndCloses() throws IOException {
         click(R.id.layoutEditCrop, R.id.layoutOneToOne, R.id.layoutRight, R.id.layoutEditSave);
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d\\.\\d\\d\\.\\d\\d\\.jpg"));
-        Bitmap written = BitmapFactory.decodeFile(saved[0].getPath());
+        byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        Bitmap written = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(450, written.getWidth());
         assertEquals(450, written.getHeight());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

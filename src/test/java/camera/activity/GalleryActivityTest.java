@@ -116,7 +116,7 @@ public class GalleryActivityTest {
         Intent play = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(video.getAbsolutePath(), play.getData().toString());
+        assertEquals(Uri.fromFile(video), play.getData());
     }
 
     @Test
