@@ -228,9 +228,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 					public void onClick(View view) {
 						// position is captured when the page is built. This stays correct because
 						// every data change rebuilds all pages.
-						String videoUri = imageList.get(position).getAbsolutePath();
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoUri)));
-						intent.setDataAndType(Uri.fromFile(new File(videoUri)), "video/*");
+						Uri videoUri = Uri.fromFile(imageList.get(position));
+						Intent intent = new Intent(Intent.ACTION_VIEW, videoUri);
+						intent.setDataAndType(videoUri, "video/*");
 						startActivity(intent);
 					}
 				});
