@@ -54,16 +54,16 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
 		setContentView(R.layout.gallery_main);
 
-		tvImageCount = (TextView) findViewById(R.id.tvImageCount);
-		tvNoneImage = (TextView) findViewById(R.id.tvNoneImage);
-		imgViewNoneImage = (ImageView) findViewById(R.id.imgViewNoneImage);
+		tvImageCount = findViewById(R.id.tvImageCount);
+		tvNoneImage = findViewById(R.id.tvNoneImage);
+		imgViewNoneImage = findViewById(R.id.imgViewNoneImage);
 
 
-		topbar_back = (RelativeLayout) findViewById(R.id.topbar_back);
-		layoutShare = (RelativeLayout) findViewById(R.id.layoutShare);
-		layoutEdit = (RelativeLayout) findViewById(R.id.layoutEdit);
-		layoutDelete = (RelativeLayout) findViewById(R.id.layoutDelete);
-		galleryViewPager = (ViewPager) findViewById(R.id.galleryViewPager);
+		topbar_back = findViewById(R.id.topbar_back);
+		layoutShare = findViewById(R.id.layoutShare);
+		layoutEdit = findViewById(R.id.layoutEdit);
+		layoutDelete = findViewById(R.id.layoutDelete);
+		galleryViewPager = findViewById(R.id.galleryViewPager);
 
 
 		topbar_back.setOnClickListener(this);
@@ -194,7 +194,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 			FrameLayout frameLayout = new FrameLayout(container.getContext());
 
 			if(imageList.get(position).getName().endsWith(".jpg")) {
-				ImageView mImageView = (ImageView) itemView.findViewById(R.id.imgViewCenterGallery);
+				ImageView mImageView = itemView.findViewById(R.id.imgViewCenterGallery);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
