@@ -148,9 +148,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 
     private String getFileNameCustomFormat() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy HH.mm.ss");
-        Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date());
     }
 
     private void CropImage() {

@@ -184,7 +184,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			View itemView = null;
+			View itemView;
 			Bitmap mBitmap = null;
 
 			LayoutInflater inflater = (LayoutInflater) mContext
@@ -280,16 +280,14 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
 		builder.setMessage("Are you sure you want to delete this Image?");
 
-		String positiveText = "Delete";
-		builder.setPositiveButton(positiveText,
+		builder.setPositiveButton("Delete",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						DeleteImage();
 					}
 				});
 
-		String negativeText = "No";
-		builder.setNegativeButton(negativeText,
+		builder.setNegativeButton("No",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -310,8 +308,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		mBitmap = BitmapFactory.decodeFile(imageList.get(galleryViewPager.getCurrentItem()).getAbsolutePath(), options);
 
-		Intent galleryEditIntent = null;
-		galleryEditIntent = new Intent(this, EditImageActivity.class);
+		Intent galleryEditIntent = new Intent(this, EditImageActivity.class);
 
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		// The whole image is re-encoded as JPEG at quality 100 and passed as a byte array extra.
@@ -328,9 +325,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 		else if(imageList.get(galleryViewPager.getCurrentItem()).getName().endsWith(".mp4"))
 			intent.setType("video/*");
 
-		String Path = imageList.get(galleryViewPager.getCurrentItem()).getAbsolutePath();
-		File newFile = new File(Path);
-		Uri uri = Uri.fromFile(newFile);
+		Uri uri = Uri.fromFile(imageList.get(galleryViewPager.getCurrentItem()));
 		
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		startActivity(Intent.createChooser(intent, "Share via"));
@@ -338,8 +333,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
 
 	private void DeleteImage() {
-		String fileName = imageList.get(galleryViewPager.getCurrentItem()).getAbsolutePath();
-		final File file = new File(fileName);
+		final File file = imageList.get(galleryViewPager.getCurrentItem());
 
 
 		// The list, pager and counter change only when the file was really removed. The media scan
