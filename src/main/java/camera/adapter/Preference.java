@@ -7,10 +7,7 @@ public class Preference {
 
     // Shared preferences file name
     private static final String PREF_NAME = "my_preference";
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
 
