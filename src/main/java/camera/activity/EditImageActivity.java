@@ -325,7 +325,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
         yesFlippedVertical = false;
     }
 
-    private void HorizontalTurnRotate() {
+    private void HorizontalFlip() {
         // A pending rotation is baked into mBitmap first, so the flip applies to the image as
         // currently shown.
         if (yesRotateAntiClock || yesRotateClock) {
@@ -352,8 +352,8 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
         yesRotateClock = false;
     }
 
-    private void VerticalTurnRotate() {
-        // As in HorizontalTurnRotate, a pending rotation is baked into mBitmap before flipping.
+    private void VerticalFlip() {
+        // As in HorizontalFlip, a pending rotation is baked into mBitmap before flipping.
         if (yesRotateAntiClock || yesRotateClock) {
             mBitmap = getRotatedBitmap(mBitmap);
             rotation = 0;
@@ -483,10 +483,10 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
                 ClockWiseRotate();
                 break;
             case R.id.layoutHorizontalTurn:
-                HorizontalTurnRotate();
+                HorizontalFlip();
                 break;
             case R.id.layoutVerticalTurn:
-                VerticalTurnRotate();
+                VerticalFlip();
                 break;
             case R.id.layoutWrong:
                 WrongClick();
