@@ -71,11 +71,11 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 		layoutEdit.setOnClickListener(this);
 		layoutDelete.setOnClickListener(this);
 		
-		myOnCreate();
+		loadGallery();
 
 	}
 
-	private void myOnCreate() {
+	private void loadGallery() {
 
 		mAppDirectory = new File(Environment.getExternalStorageDirectory(), "CameraApp");
 
@@ -139,7 +139,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 		// pager restarts at the newest file.
 		if (requestCode == 1) {
 			if(resultCode == Activity.RESULT_OK){
-				myOnCreate();
+				loadGallery();
 			}
 		}
 	}
